@@ -43,7 +43,8 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         View overlay = activity.findViewById(R.id.bootOverlay);
-        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertTrue(overlay.isShown() && activity.findViewById(R.id.bootWordmark).isShown()
+                && activity.findViewById(R.id.bootTagline).isShown());
         client.onPageFinished(webView, TEACHER);
         assertEquals(View.GONE, overlay.getVisibility());
 

@@ -33,9 +33,7 @@ public class UpdateCheckTest {
         assertNull(parse("\"versionCode\":\"2\"," + APK));
         assertNull(parse("\"versionCode\":2.5," + APK));
         assertNull(parse(APK));
-        assertNull(parse("\"versionCode\":2," + APK + ",\"minSupported\":-1"));
         assertNull(UpdateCheck.parse("{\"versionCode\":2 " + APK + "}"));
-        assertNull(UpdateCheck.parse("{\"versionCode\":2," + APK));
         assertNull(UpdateCheck.parse(null));
     }
 

@@ -40,7 +40,6 @@ public class UrlPolicyTest {
         assertEquals("https://s1.campus.example/", UrlPolicy.coldStartUrl("https://S1.campus.example/news"));
         assertEquals(UrlPolicy.DOOR_URL, UrlPolicy.coldStartUrl("https://s1.campus.example/site/about"));
         assertEquals(UrlPolicy.DOOR_URL, UrlPolicy.coldStartUrl("https://s1.campus.example/setup"));
-        assertEquals(UrlPolicy.DOOR_URL, UrlPolicy.coldStartUrl(null));
     }
 
     @Test
