@@ -126,10 +126,13 @@ public class MainActivity extends Activity {
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(apk)) {
                     byte[] buffer = new byte[8192];
                     long done = 0;
+                    int shown = -1;
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         out.write(buffer, 0, n);
                         done += n;
                         int percent = length > 0 ? (int) (done * 100 / length) : 0;
+                        if (percent == shown) continue; // post only when the percentage changes
+                        shown = percent;
                         runOnUiThread(() -> {
                             bar.setProgress(percent);
                             text.setText(getString(R.string.update_downloading, percent));
