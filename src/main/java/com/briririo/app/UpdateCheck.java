@@ -79,7 +79,7 @@ public final class UpdateCheck {
         if (!c.eat('{')) return null;
 
         String versionName = null, apkUrl = null, notes = null;
-        Long versionCode = null, minSupportedL = null;
+        Long versionCode = null, minSupported = null;
 
         c.ws();
         // An empty object leaves versionCode null, so the range check below rejects it.
@@ -96,8 +96,8 @@ public final class UpdateCheck {
 
                 // At end of input peek gives '\0', which falls through to scalar(); that reads
                 // nothing and returns null, rejecting the manifest.
-                char nxt = c.peek();
-                if (nxt == '"') {
+                char next = c.peek();
+                if (next == '"') {
                     String v = c.string();
                     if (v == null) return null;
                     // For a repeated key, the last occurrence wins.
@@ -105,7 +105,7 @@ public final class UpdateCheck {
                     else if (key.equals("apkUrl")) apkUrl = v;
                     else if (key.equals("notes")) notes = v;
                     else if (key.equals("versionCode") || key.equals("minSupported")) return null; // must be numeric
-                } else if (nxt == '{' || nxt == '[') {
+                } else if (next == '{' || next == '[') {
                     // Nested values are skipped.
                     if (!c.skipNested()) return null;
                 } else {
@@ -114,7 +114,7 @@ public final class UpdateCheck {
                     String tok = c.scalar();
                     if (tok == null) return null;
                     if (key.equals("versionCode")) versionCode = number(tok);
-                    else if (key.equals("minSupported")) minSupportedL = number(tok);
+                    else if (key.equals("minSupported")) minSupported = number(tok);
                     // other numeric/boolean fields ignored
                 }
 
@@ -130,7 +130,7 @@ public final class UpdateCheck {
         if (versionCode == null || versionCode <= 0 || versionCode > Integer.MAX_VALUE) return null;
         if (apkUrl == null || !apkUrl.startsWith("https://")) return null; // enforce https
         // An absent minSupported means 0, which can never force an update.
-        long min = minSupportedL == null ? 0L : minSupportedL;
+        long min = minSupported == null ? 0L : minSupported;
         if (min < 0 || min > Integer.MAX_VALUE) return null;
 
         return new Info(versionCode.intValue(),
@@ -260,7 +260,7 @@ public final class UpdateCheck {
          * delimiter. Returns null if nothing was read.
          */
         String scalar() {
-            int n = i;
+            int start = i;
             while (i < s.length()) {
                 char ch = s.charAt(i);
                 // The stop character is left unread, so the caller's ws()/eat() still sees the ','
@@ -268,7 +268,7 @@ public final class UpdateCheck {
                 if (ch == ',' || ch == '}' || ch == ' ' || ch == '\t' || ch == '\n' || ch == '\r') break;
                 i++;
             }
-            return i > n ? s.substring(n, i) : null;
+            return i > start ? s.substring(start, i) : null;
         }
     }
 }
